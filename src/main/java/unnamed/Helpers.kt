@@ -1,0 +1,26 @@
+package unnamed
+
+import android.util.Log
+import java.nio.charset.Charset
+
+object Checks {
+    @JvmStatic
+    fun rethrow(message: String?, cause: Throwable?): Nothing = throw RuntimeException(message, cause)
+}
+
+object Failures {
+    @JvmStatic
+    fun failWith(message: String, value: Any?): Nothing = throw IllegalStateException(message + value)
+}
+
+object LogUtil {
+    @JvmStatic
+    fun logError(tag: String, message: String, error: Throwable?) {
+        Log.e(tag, message, error)
+    }
+}
+
+object Encodings {
+    @JvmField
+    val UTF_8: Charset = Charsets.UTF_8
+}
