@@ -1,12 +1,19 @@
 package unnamed
 
+import android.view.View
 import java.util.ArrayDeque
 
 interface LifecycleHolder
 
-class DialogFragmentHost(@JvmField var showsDialog: Boolean)
+/** A fragment; the app's own fragments override the permission callback. */
+open class DialogFragmentHost(@JvmField var showsDialog: Boolean) {
+    @JvmField
+    var view: View? = null
 
-class LaunchedRequest(@JvmField val who: String)
+    open fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {}
+}
+
+class LaunchedRequest(@JvmField val who: String, @JvmField val requestCode: Int = 0)
 
 class FragmentStore {
     @JvmField

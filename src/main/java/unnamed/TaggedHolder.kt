@@ -263,8 +263,8 @@ class TaggedHolder(
     override fun onChanged(value: Any?) {
         val owner = value as LifecycleHolder?
         val fragment = payload as DialogFragmentHost
-        // Reports a fragment that shows a dialog but has a non-null owner at this point.
-        if (owner != null && fragment.showsDialog) {
+        // Reports a fragment that shows a dialog but has no view once its owner is set.
+        if (owner != null && fragment.showsDialog && fragment.view == null) {
             throw IllegalStateException(
                 "Fragment $fragment did not return a View from onCreateView() or this was called before onCreateView()."
             )
@@ -301,9 +301,12 @@ class TaggedHolder(
             return
         }
         val who = request.who
-        if (host.fragmentStore.findByWho(who) == null) {
+        val fragment = host.fragmentStore.findByWho(who)
+        if (fragment == null) {
             Log.w("FragmentManager", "Permission request result delivered for unknown Fragment $who")
+            return
         }
+        fragment.onRequestPermissionsResult(request.requestCode, permissions, grantResults)
     }
 
     fun clearFocus(viewId: Int) {

@@ -3,6 +3,7 @@ package unnamed
 import android.graphics.SurfaceTexture
 import android.util.SparseArray
 import android.view.Surface
+import android.view.View
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.util.UUID
@@ -11,6 +12,7 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
 /** Stands in for the engine's surface producer and records the calls that reach it. */
@@ -43,7 +45,7 @@ class RecordingProducer : SurfaceProducer {
 @RunWith(RobolectricTestRunner::class)
 class HolderJobsTest {
     @Test
-    fun dialogObserverRejectsAnOwnerWhileShowingADialog() {
+    fun dialogObserverRejectsAnOwnerWhileShowingADialogWithoutAView() {
         val fragment = DialogFragmentHost(true)
         val holder = TaggedHolder(0, fragment)
         holder.onChanged(null)
@@ -52,17 +54,25 @@ class HolderJobsTest {
             "Fragment $fragment did not return a View from onCreateView() or this was called before onCreateView().",
             error.message
         )
-        fragment.showsDialog = false
+        fragment.view = View(RuntimeEnvironment.getApplication())
         holder.onChanged(object : LifecycleHolder {})
     }
 
     @Test
-    fun permissionResultsTakeTheOldestRequest() {
+    fun permissionResultsReachTheOldestRequestsFragment() {
         val host = FragmentHost()
-        host.fragmentStore.fragments["known"] = DialogFragmentHost(false)
-        host.pendingRequests.addAll(listOf(LaunchedRequest("known"), LaunchedRequest("gone")))
+        val delivered = ArrayList<String>()
+        host.fragmentStore.fragments["known"] = object : DialogFragmentHost(false) {
+            override fun onRequestPermissionsResult(
+                requestCode: Int, permissions: Array<String>, grantResults: IntArray
+            ) {
+                delivered.add("$requestCode ${permissions.toList()} ${grantResults.toList()}")
+            }
+        }
+        host.pendingRequests.addAll(listOf(LaunchedRequest("known", 7), LaunchedRequest("gone")))
         val holder = TaggedHolder(0, host)
         repeat(3) { holder.onActivityResult(mapOf("a" to true, "b" to false)) }
+        assertEquals(listOf("7 [a, b] [0, -1]"), delivered)
         val expected = listOf(
             "Permission request result delivered for unknown Fragment gone",
             "No permissions were requested for $holder"
