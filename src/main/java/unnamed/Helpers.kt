@@ -1,7 +1,6 @@
 package unnamed
 
 import android.util.Log
-import java.nio.charset.Charset
 
 object Checks {
     @JvmStatic
@@ -18,9 +17,4 @@ object LogUtil {
     fun logError(tag: String, message: String, error: Throwable?) {
         Log.e(tag, message, error)
     }
-}
-
-object Encodings {
-    @JvmField
-    val UTF_8: Charset = Charsets.UTF_8
 }

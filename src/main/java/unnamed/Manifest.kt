@@ -16,7 +16,7 @@ class StreamingManifest(
 
 class ManifestXmlParser(private val baseUri: String) {
     /** Reads the root element's attributes and those of each StreamIndex element, in document order. */
-    fun parse(parser: XmlPullParser): Any? {
+    fun parse(parser: XmlPullParser): StreamingManifest {
         var root: Map<String, String>? = null
         val streams = ArrayList<Map<String, String>>()
         var event = parser.eventType

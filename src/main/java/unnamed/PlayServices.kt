@@ -46,11 +46,8 @@ open class BinderProxyBase(private val remote: IBinder, private val descriptor: 
 
 class PlayServiceProxy(remote: IBinder, descriptor: String) : BinderProxyBase(remote, descriptor)
 
-interface IdentityCredentialService : IInterface
-
 class IdentityCredentialServiceProxy(remote: IBinder) :
-    BinderProxyBase(remote, "com.google.android.gms.identitycredentials.internal.IIdentityCredentialService"),
-    IdentityCredentialService {
+    BinderProxyBase(remote, "com.google.android.gms.identitycredentials.internal.IIdentityCredentialService") {
     fun transact(parcel: Parcel, code: Int) {
         sendTransaction(parcel, code)
     }
@@ -97,8 +94,6 @@ class CredentialStateRequest(@JvmField val requestType: String) : Parcelable {
 }
 
 object ParcelWriter {
-    const val marker = 0
-
     /** Writes 1 and then the value, or 0 for null. */
     @JvmStatic
     fun writeParcelable(parcel: Parcel, value: Parcelable?) {
@@ -116,8 +111,4 @@ object ParcelHelper {
     fun writeStrongInterface(parcel: Parcel, value: IInterface?) {
         parcel.writeStrongBinder(value?.asBinder())
     }
-}
-
-object PlayServiceConstants {
-    const val marker = 0
 }

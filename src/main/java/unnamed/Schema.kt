@@ -13,10 +13,3 @@ class CompositeInfoSource : MessageInfoSource {
     @JvmField
     var sources: Array<MessageInfoSource> = emptyArray()
 }
-
-class SchemaRegistry private constructor() {
-    companion object {
-        @JvmField
-        val INSTANCE = SchemaRegistry()
-    }
-}

@@ -7,7 +7,6 @@ import android.os.Bundle
 import android.os.Parcel
 import android.text.TextUtils
 import android.util.Log
-import android.util.LongSparseArray
 import android.util.SparseArray
 import android.view.MotionEvent
 import android.view.Surface
@@ -18,7 +17,6 @@ import com.google.android.gms.location.LocationResult
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.view.TextureRegistry.SurfaceProducer
 import java.io.IOException
-import java.nio.charset.Charset
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import kotlin.coroutines.coroutineContext
@@ -44,14 +42,12 @@ class TaggedHolder(
                 payload = XmlPullParserFactory.newInstance()
             } catch (e: XmlPullParserException) {
                 Checks.rethrow("Couldn't create XmlPullParserFactory instance", e)
-                throw NullPointerException()
             }
             19 -> {
             }
             20 -> payload = SparseArray<Any?>()
             23 -> payload = CountDownLatch(1)
             else -> {
-                val registry = SchemaRegistry.INSTANCE
                 var descriptorSource: MessageInfoSource
                 try {
                     // Descriptor support is optional and only present when that class is on the classpath.
@@ -65,7 +61,6 @@ class TaggedHolder(
                 val sources = arrayOf<MessageInfoSource>(BasicInfoSource.GENERATED, descriptorSource)
                 val composite = CompositeInfoSource()
                 composite.sources = sources
-                val charset: Charset = Encodings.UTF_8
                 payload = composite
             }
         }
@@ -142,18 +137,16 @@ class TaggedHolder(
             // callback variant and the transaction code.
             25 -> {
                 val request = payload as CredentialStateRequest
-                val serviceClient: BaseClient = client as IdentityCredentialClient
+                val serviceClient = client as IdentityCredentialClient
                 val callback = CredentialCallback(0, completion)
-                val service = serviceClient.getService() as IdentityCredentialService
                 val metadata = RequestMetadata(-1, -1, 0, true)
                 val options = CallOptions(metadata, false)
                 options.enabled = false
-                val proxy = service as IdentityCredentialServiceProxy
+                val proxy = serviceClient.getService() as IdentityCredentialServiceProxy
                 val parcel = Parcel.obtain()
                 // The interface token goes first, followed by the callback binder, the request and
                 // the options. The receiving side reads in this order.
                 parcel.writeInterfaceToken("com.google.android.gms.identitycredentials.internal.IIdentityCredentialService")
-                val marker = ParcelWriter.marker
                 parcel.writeStrongBinder(callback)
                 ParcelWriter.writeParcelable(parcel, request)
                 ParcelWriter.writeParcelable(parcel, options)
@@ -162,16 +155,14 @@ class TaggedHolder(
             }
             26 -> {
                 val request = payload as GetCredentialRequest
-                val serviceClient: BaseClient = client as IdentityCredentialClient
+                val serviceClient = client as IdentityCredentialClient
                 val callback = CredentialCallback(1, completion)
-                val service = serviceClient.getService() as IdentityCredentialService
                 val metadata = RequestMetadata(-1, -1, 0, true)
                 val options = CallOptions(metadata, false)
                 options.enabled = false
-                val proxy = service as IdentityCredentialServiceProxy
+                val proxy = serviceClient.getService() as IdentityCredentialServiceProxy
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken("com.google.android.gms.identitycredentials.internal.IIdentityCredentialService")
-                val marker = ParcelWriter.marker
                 parcel.writeStrongBinder(callback)
                 ParcelWriter.writeParcelable(parcel, request)
                 ParcelWriter.writeParcelable(parcel, options)
@@ -179,10 +170,9 @@ class TaggedHolder(
             }
             else -> {
                 // Any other kind expects a String payload and sends it with transaction code 5.
-                val serviceClient: BaseClient = client as PlayServiceClient
-                val marker = PlayServiceConstants.marker
+                val serviceClient = client as PlayServiceClient
                 val callback = StatusCallback(completion)
-                val proxy: BinderProxyBase = serviceClient.getService() as PlayServiceProxy
+                val proxy = serviceClient.getService() as PlayServiceProxy
                 val value = payload as String
                 val parcel = proxy.obtainParcel()
                 ParcelHelper.writeStrongInterface(parcel, callback)
@@ -209,7 +199,7 @@ class TaggedHolder(
         try {
             val parser = (payload as XmlPullParserFactory).newPullParser()
             parser.setInput(input, null)
-            return ManifestXmlParser(uri.toString()).parse(parser) as StreamingManifest
+            return ManifestXmlParser(uri.toString()).parse(parser)
         } catch (e: XmlPullParserException) {
             // An I/O failure wrapped by the parser is rethrown as the IOException itself, so it is
             // not reported as a malformed manifest.
@@ -241,7 +231,7 @@ class TaggedHolder(
     }
 
     override fun onComplete(task: TaskHandle) {
-        val future: ResultFuture = payload as TaskFuture
+        val future = payload as TaskFuture
         // Cancellation is checked before success, so a cancelled task never completes the future
         // with a value.
         if ((task as TaskImpl).canceled) {
@@ -295,7 +285,7 @@ class TaggedHolder(
             grantResults[i] = if (grants[i] as Boolean) 0 else -1
         }
         // Results are matched to the oldest pending request first.
-        val request = host.pendingRequests.pollFirst() as LaunchedRequest?
+        val request = host.pendingRequests.pollFirst()
         if (request == null) {
             Log.w("FragmentManager", "No permissions were requested for $this")
             return
@@ -311,7 +301,7 @@ class TaggedHolder(
 
     fun clearFocus(viewId: Int) {
         // An unknown id or a missing view is logged and ignored rather than thrown.
-        val ref = (payload as PlatformViewsManager).platformViews.get(viewId) as PlatformViewRef?
+        val ref = (payload as PlatformViewsManager).platformViews.get(viewId)
         if (ref == null) {
             Log.e("PlatformViewsController2", "Clearing focus on an unknown view with id: $viewId")
             return
@@ -329,7 +319,7 @@ class TaggedHolder(
         val registry = manager.registry
         val viewType = request.viewType
         val viewId = request.viewId
-        val factory = (registry.factories as HashMap<*, *>)[viewType] as FactoryEntry?
+        val factory = registry.factories[viewType]
         if (factory != null) {
             val params = request.params
             // Params are decoded only when present.
@@ -337,7 +327,7 @@ class TaggedHolder(
             val context = manager.context
             val args = decoded as CreationArgs
             val instanceId = args.instanceId
-            val provider = ((factory.instances.entries as LongSparseArray<*>).get(instanceId) as InstanceRecord).provider
+            val provider = factory.instances.entries.get(instanceId).provider
             val platformView = PlatformViewImpl(context, provider)
             val view = platformView.view
             // Layout direction is applied before the view is registered under its id. A null view
@@ -348,7 +338,6 @@ class TaggedHolder(
                 return
             }
             io.sentry.c.h("PlatformView#getView() returned null, but an Android view reference was expected.")
-            return
         }
         Failures.failWith("Trying to create a platform view of unregistered type: ", viewType)
     }
@@ -359,7 +348,7 @@ class TaggedHolder(
         // The pending entry is removed even when the id turns out to be unknown.
         manager.pendingViews.remove(viewId)
         val views = manager.platformViews
-        val ref = views.get(viewId) as PlatformViewRef?
+        val ref = views.get(viewId)
         if (ref == null) {
             Log.e("PlatformViewsController2", "Disposing unknown platform view with id: $viewId")
             return
@@ -378,7 +367,7 @@ class TaggedHolder(
         } catch (e: RuntimeException) {
             Log.e("PlatformViewsController2", "Disposing platform view threw an exception", e)
         }
-        val wrapper = wrappers.get(viewId) as ViewWrapper?
+        val wrapper = wrappers.get(viewId)
         if (wrapper != null) {
             wrapper.removeAllViews()
             wrapper.release()
@@ -437,7 +426,7 @@ class TaggedHolder(
         val manager = payload as PlatformViewsManager
         // For example, at density 2.75 a logical x of 100 becomes 275 physical pixels.
         val density = manager.context.resources.displayMetrics.density
-        val ref = manager.platformViews.get(viewId) as PlatformViewRef?
+        val ref = manager.platformViews.get(viewId)
         if (ref == null) {
             Log.e("PlatformViewsController2", "Sending touch to an unknown view with id: $viewId")
             return
@@ -505,7 +494,7 @@ class TaggedHolder(
     }
 
     fun setDirection(viewId: Int, direction: Int) {
-        val ref = (payload as PlatformViewsManager).platformViews.get(viewId) as PlatformViewRef?
+        val ref = (payload as PlatformViewsManager).platformViews.get(viewId)
         if (ref == null) {
             Log.e("PlatformViewsController2", "Setting direction to an unknown view with id: $viewId")
             return
@@ -539,7 +528,7 @@ class TaggedHolder(
                 } else {
                     // The last entry of the result is the one delivered.
                     size--
-                    location = locations[size] as Location
+                    location = locations[size]
                 }
                 if (location == null) {
                     return

@@ -24,12 +24,4 @@ class TaskImpl(
     override fun getException() = exception
 }
 
-interface ResultFuture {
-    fun cancel(mayInterruptIfRunning: Boolean): Boolean
-
-    fun complete(value: Any?): Boolean
-
-    fun completeExceptionally(ex: Throwable): Boolean
-}
-
-class TaskFuture : CompletableFuture<Any?>(), ResultFuture
+class TaskFuture : CompletableFuture<Any?>()
