@@ -78,7 +78,7 @@ class TaggedHolder(
             val optionsJson = store.getValue(SignInStore.keyOf("googleSignInOptions", accountId))
             if (optionsJson != null) {
                 try {
-                    GoogleSignInOptions.b(optionsJson)
+                    GoogleSignInOptions.fromJson(optionsJson)
                 } catch (e: JSONException) {
                     // Stored options that cannot be parsed are ignored.
                 }
@@ -91,7 +91,7 @@ class TaggedHolder(
         // The channel is stored as the payload before its handler is attached.
         val channel = MethodChannel(messenger, "flutter/navigation", JsonCallCodec.INSTANCE, null)
         payload = channel
-        channel.b(handler)
+        channel.setMethodCallHandler(handler)
     }
 
     constructor(messenger: MessengerEndpoint) : this(
@@ -520,7 +520,7 @@ class TaggedHolder(
         // adapter monitor.
         synchronized(adapter) {
             if (adapter.manager.positionCallback != null) {
-                val locations = result.y
+                val locations = result.locations
                 var size = locations.size
                 val location: Location?
                 if (size == 0) {

@@ -14,7 +14,7 @@ class MethodChannel(
     @JvmField
     var handler: NavigationHandler? = null
 
-    fun b(handler: NavigationHandler?) {
+    fun setMethodCallHandler(handler: NavigationHandler?) {
         this.handler = handler
     }
 }

@@ -3,4 +3,4 @@ package com.google.android.gms.location
 
 import android.location.Location
 
-class LocationResult(@JvmField val y: List<Location>)
+class LocationResult(@JvmField val locations: List<Location>)

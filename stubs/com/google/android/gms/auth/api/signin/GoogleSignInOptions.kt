@@ -7,6 +7,6 @@ class GoogleSignInOptions(@JvmField val json: JSONObject) {
     companion object {
         /** Parses stored options; throws JSONException on bad input. */
         @JvmStatic
-        fun b(json: String) = GoogleSignInOptions(JSONObject(json))
+        fun fromJson(json: String) = GoogleSignInOptions(JSONObject(json))
     }
 }
