@@ -247,7 +247,7 @@ class TaggedHolder(
             future.completeExceptionally(exception)
             return
         }
-        io.sentry.c.g()
+        throw IllegalStateException()
     }
 
     override fun onChanged(value: Any?) {
@@ -337,7 +337,7 @@ class TaggedHolder(
                 manager.platformViews.put(viewId, platformView)
                 return
             }
-            io.sentry.c.h("PlatformView#getView() returned null, but an Android view reference was expected.")
+            error("PlatformView#getView() returned null, but an Android view reference was expected.")
         }
         Failures.failWith("Trying to create a platform view of unregistered type: ", viewType)
     }
