@@ -1,6 +1,7 @@
 package unnamed
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
@@ -280,9 +281,8 @@ class TaggedHolder(
         val grants = ArrayList<Any?>(map.values)
         val grantResults = IntArray(grants.size)
         for (i in 0 until grants.size) {
-            // true maps to 0 (granted) and false to -1 (denied), matching the platform permission
-            // result codes.
-            grantResults[i] = if (grants[i] as Boolean) 0 else -1
+            grantResults[i] =
+                if (grants[i] as Boolean) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
         }
         // Results are matched to the oldest pending request first.
         val request = host.pendingRequests.pollFirst()
