@@ -9,17 +9,14 @@ import android.os.Parcelable
 /** The caller's task source. */
 interface CompletionSource
 
-abstract class BaseClient {
+class IdentityCredentialClient(private val remote: IBinder) {
     /** The connected service. */
-    abstract fun getService(): Any
+    fun getService(): Any = IdentityCredentialServiceProxy(remote)
 }
 
-class IdentityCredentialClient(private val remote: IBinder) : BaseClient() {
-    override fun getService(): Any = IdentityCredentialServiceProxy(remote)
-}
-
-class PlayServiceClient(private val remote: IBinder, private val descriptor: String) : BaseClient() {
-    override fun getService(): Any = PlayServiceProxy(remote, descriptor)
+class PlayServiceClient(private val remote: IBinder, private val descriptor: String) {
+    /** The connected service. */
+    fun getService(): Any = PlayServiceProxy(remote, descriptor)
 }
 
 open class BinderProxyBase(private val remote: IBinder, private val descriptor: String) : IInterface {
